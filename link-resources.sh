@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Maven runs this at generate-sources, after dependency:copy-dependencies has put the AndroidX AARs
-# in target/aar. It does the part of an Android build that Maven has no plugin for: unpacks each AAR,
-# puts its classes.jar on the class path (target/classes), and links the app's resources with the
-# libraries' against Debian's framework-res.apk into target/app.ap_, the resource apk that
-# Robolectric loads, writing each library package's R class into target/generated-sources/r.
+# Maven runs this at generate-sources, after dependency:copy-dependencies has put the AARs in
+# target/aar. It does the part of an Android build that Maven has no plugin for: unpacks each AAR,
+# puts its classes.jar on the class path (target/classes; Robolectric brings androidx.test:monitor as
+# an AAR too), and links the app's resources with the libraries' against Debian's framework-res.apk
+# into target/app.ap_, the resource apk that Robolectric loads, writing each library package's R
+# class into target/generated-sources/r.
 set -e
 cd "$(dirname "$0")/target"
 rm -rf aar-unpacked generated-sources/r

@@ -74,8 +74,9 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(activity, field);
     }
 
-    private String status() {
-        return ((TextView) view("statusText")).getText().toString();
+    /** The text that a view (a button too) shows. */
+    private String text(String field) {
+        return ((TextView) view(field)).getText().toString();
     }
 
     /** Taps the button that shows this label, as a user would. */
@@ -136,10 +137,10 @@ public class MainActivityTest {
     public void opensWithSavedAddressAndNoRecording() {
         preferences.edit().putString("destination_email", "piet@voorbeeld.example").commit();
         start();
-        assertEquals("piet@voorbeeld.example", ((EditText) view("emailInput")).getText().toString());
-        assertEquals("Nog geen opname gemaakt", status());
+        assertEquals("piet@voorbeeld.example", text("emailInput"));
+        assertEquals("Nog geen opname gemaakt", text("statusText"));
         assertTrue(((Button) view("recordButton")).isEnabled());
-        assertEquals("Start opname", ((Button) view("recordButton")).getText().toString());
+        assertEquals("Start opname", text("recordButton"));
         assertEnabled(false, false, false);
     }
 
@@ -169,8 +170,8 @@ public class MainActivityTest {
         start();
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap("Start opname");
-        assertEquals("Opname bezig…", status());
-        assertEquals("Stop opname", ((Button) view("recordButton")).getText().toString());
+        assertEquals("Opname bezig…", text("statusText"));
+        assertEquals("Stop opname", text("recordButton"));
         assertEnabled(false, false, false);
         MediaRecorder recorder = view("mediaRecorder");
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
@@ -182,7 +183,7 @@ public class MainActivityTest {
 
         tap("Stop opname");
         assertEquals("Opname opgeslagen", ShadowToast.getTextOfLatestToast());
-        assertEquals("Opname gereed: " + file.getName(), status());
+        assertEquals("Opname gereed: " + file.getName(), text("statusText"));
         assertEnabled(true, true, true);
 
         tap("Nieuwe opname");
@@ -196,7 +197,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         answerPermission(false);
-        assertEquals("Nog geen opname gemaakt", status());
+        assertEquals("Nog geen opname gemaakt", text("statusText"));
         clickDialog("Microfoontoegang nodig", DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -204,7 +205,7 @@ public class MainActivityTest {
 
         tap("Start opname");
         answerPermission(true);
-        assertEquals("Opname bezig…", status());
+        assertEquals("Opname bezig…", text("statusText"));
     }
 
     @Test
@@ -214,13 +215,13 @@ public class MainActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         tap("Opname afspelen");
-        assertEquals("Stop afspelen", ((Button) view("playButton")).getText().toString());
+        assertEquals("Stop afspelen", text("playButton"));
         tap("Stop afspelen");
-        assertEquals("Opname afspelen", ((Button) view("playButton")).getText().toString());
+        assertEquals("Opname afspelen", text("playButton"));
 
         tap("Opname afspelen");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("Opname afspelen", ((Button) view("playButton")).getText().toString());
+        assertEquals("Opname afspelen", text("playButton"));
         assertNull(view("mediaPlayer"));
     }
 
@@ -230,7 +231,7 @@ public class MainActivityTest {
         record();
         tap("Opname afspelen");
         assertEquals("Opname kon niet worden afgespeeld.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Opname afspelen", ((Button) view("playButton")).getText().toString());
+        assertEquals("Opname afspelen", text("playButton"));
     }
 
     private Intent send(String email, String customer) {
@@ -309,7 +310,7 @@ public class MainActivityTest {
         clickDialog("Opname verwijderen", DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals("Opname verwijderd", ShadowToast.getTextOfLatestToast());
-        assertEquals("Nog geen opname gemaakt", status());
+        assertEquals("Nog geen opname gemaakt", text("statusText"));
         assertEnabled(false, false, false);
     }
 
@@ -319,7 +320,7 @@ public class MainActivityTest {
         File file = record();
         controller.recreate();
         activity = controller.get();
-        assertEquals("Opname gereed: " + file.getName(), status());
+        assertEquals("Opname gereed: " + file.getName(), text("statusText"));
 
         ((EditText) view("emailInput")).setText("piet@");
         controller.pause().resume();

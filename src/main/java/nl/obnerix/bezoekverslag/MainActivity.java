@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -105,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     private View createContentView() {
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
-        scrollView.setBackgroundColor(Color.rgb(245, 247, 250));
+        scrollView.setBackgroundColor(ContextCompat.getColor(this, R.color.surface));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         TextView title = new TextView(this);
         title.setText("Bezoekverslag");
         title.setTextSize(28);
-        title.setTextColor(Color.rgb(27, 27, 27));
+        title.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         title.setGravity(Gravity.CENTER);
         title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
         content.addView(title, matchWrap(0, dp(10)));
@@ -127,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         TextView subtitle = new TextView(this);
         subtitle.setText("Neem een bezoeknotitie op en stuur deze per e-mail voor verwerking met AI.");
         subtitle.setTextSize(15);
-        subtitle.setTextColor(Color.rgb(95, 99, 104));
+        subtitle.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         subtitle.setGravity(Gravity.CENTER);
         content.addView(subtitle, matchWrap(0, dp(24)));
 
@@ -154,13 +153,13 @@ public class MainActivity extends AppCompatActivity {
 
         statusText = new TextView(this);
         statusText.setTextSize(16);
-        statusText.setTextColor(Color.rgb(27, 27, 27));
+        statusText.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         statusText.setGravity(Gravity.CENTER);
         content.addView(statusText, matchWrap(0, dp(8)));
 
         chronometer = new Chronometer(this);
         chronometer.setTextSize(26);
-        chronometer.setTextColor(Color.rgb(30, 90, 168));
+        chronometer.setTextColor(ContextCompat.getColor(this, R.color.brand_blue));
         chronometer.setGravity(Gravity.CENTER);
         chronometer.setFormat("%s");
         content.addView(chronometer, matchWrap(0, dp(18)));
@@ -186,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
         TextView hint = new TextView(this);
         hint.setText("Het e-mailadres wordt alleen lokaal op dit toestel opgeslagen. De app gebruikt de geïnstalleerde e-mailapp; bij voorkeur Microsoft Outlook.");
         hint.setTextSize(13);
-        hint.setTextColor(Color.rgb(95, 99, 104));
+        hint.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         hint.setGravity(Gravity.CENTER);
         content.addView(hint, matchWrap(0, 0));
 
@@ -197,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         TextView label = new TextView(this);
         label.setText(text);
         label.setTextSize(14);
-        label.setTextColor(Color.rgb(95, 99, 104));
+        label.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         label.setTypeface(label.getTypeface(), android.graphics.Typeface.BOLD);
         parent.addView(label, matchWrap(0, dp(5)));
     }

@@ -210,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Button createSecondaryButton(String text) {
-        Button button = createButton(text);
-        return button;
+        return createButton(text);
     }
 
     private LinearLayout.LayoutParams matchWrap(int topMargin, int bottomMargin) {
@@ -575,8 +574,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        boolean hasRecording = hasRecording();
-        if (hasRecording) {
+        if (hasRecording()) {
             statusText.setText("Opname gereed: " + currentRecording.getName());
             recordButton.setText("Nieuwe opname");
             playButton.setEnabled(true);
